@@ -2,6 +2,7 @@ package me.sowas.main;
 
 import me.sowas.ban.BanFileManager;
 import me.sowas.ban.MySQLBan;
+import me.sowas.ban.ServerConnectListener;
 import me.sowas.commands.CommandBan;
 import me.sowas.commands.CommandCheck;
 import me.sowas.commands.CommandTempBan;
@@ -40,6 +41,7 @@ public class BanManager extends Plugin {
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new CommandBan("ban"));
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new CommandTempBan("tban"));
 		ProxyServer.getInstance().getPluginManager().registerCommand(this, new CommandUnban("unban"));
+		ProxyServer.getInstance().getPluginManager().registerListener(this, new ServerConnectListener(this));
 		
 		super.onEnable();
 	}
