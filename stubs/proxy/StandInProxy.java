@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the BungeeCord proxy, which no registry serves. It loads the plugin jars in the
+ * plugins folder with the API's own PluginManager and plays the console and the players from lines
+ * of text: "join <name> [permission ...]", "as <name> <command line>", "end", or a console command.
+ * It does only what the plugins and the PluginManager call; every other method throws.
+ */
 package proxy;
 
 import java.io.BufferedReader;
@@ -31,12 +37,6 @@ import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.TaskScheduler;
 
-/**
- * Stand-in for the BungeeCord proxy, which no registry serves. It loads the plugin jars in the
- * plugins folder with the API's own PluginManager and plays the console and the players from lines
- * of text: "join <name> [permission ...]", "as <name> <command line>", "end", or a console command.
- * It does only what the plugins and the PluginManager call; every other method throws.
- */
 public class StandInProxy extends ProxyServer {
 
 	private final File pluginsFolder;

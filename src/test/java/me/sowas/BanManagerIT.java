@@ -26,6 +26,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 import proxy.StandInProxy;
 
@@ -37,14 +38,14 @@ import proxy.StandInProxy;
 class BanManagerIT {
 
 	private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	private static File plugins;
+	@TempDir
+	static File plugins;
 	private static StandInProxy proxy;
 	private static Connection db;
 	private static String startOutput;
 
 	@BeforeAll
 	static void start() throws Exception {
-		plugins = Files.createTempDirectory("plugins").toFile();
 		Files.copy(Path.of(System.getProperty("plugin.jar")), plugins.toPath().resolve("BanManager.jar"));
 		db = DriverManager.getConnection("jdbc:mysql://localhost:3306/database", "username", "1234");
 		db.createStatement().execute("DROP TABLE IF EXISTS BannedPlayers");
