@@ -105,8 +105,7 @@ public class BanHandler {
 	 * Any SQL error is printed and reported as not banned.
 	 */
 	public static boolean isBanned(String uuid) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'")) {
 			if(rs.next()) {
 				return true;
 			}else {
@@ -120,8 +119,7 @@ public class BanHandler {
 	}
 
 	public static boolean isBannedName(String playername) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'")) {
 			if(rs.next()) {
 				return true;
 			}else {
@@ -140,8 +138,7 @@ public class BanHandler {
 	 * behave the same way.
 	 */
 	public static String getReason(String uuid) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'")) {
 			if(rs.next()) {
 				return rs.getString("Grund");
 			}else {
@@ -155,8 +152,7 @@ public class BanHandler {
 	}
 
 	public static String getReasonName(String playername) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'")) {
 			if(rs.next()) {
 				return rs.getString("Grund");
 			}else {
@@ -170,8 +166,7 @@ public class BanHandler {
 	}
 
 	public static String getBannedByName(String playername) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'")) {
 			if(rs.next()) {
 				return rs.getString("Gebanntvon");
 			}else {
@@ -185,8 +180,7 @@ public class BanHandler {
 	}
 
 	public static String getBannedBy(String uuid) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'")) {
 			if(rs.next()) {
 				return rs.getString("Gebanntvon");
 			}else {
@@ -203,8 +197,7 @@ public class BanHandler {
 	 * Returns null when no row matches, so callers that unbox into long must know a row exists.
 	 */
 	public static Long getEnd(String uuid) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE UUID='"+escape(uuid)+"'")) {
 			if(rs.next()) {
 				return rs.getLong("Ende");
 			}else {
@@ -218,8 +211,7 @@ public class BanHandler {
 	}
 
 	public static Long getEndName(String playername) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'")) {
 			if(rs.next()) {
 				return rs.getLong("Ende");
 			}else {
@@ -238,8 +230,7 @@ public class BanHandler {
 	 */
 	public static List<String> getBannedPlayers() {
 		List<String> list = new ArrayList<>();
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers")) {
 
 			while(rs.next()) {
 				list.add(rs.getString("Spielername"));
@@ -348,8 +339,7 @@ public class BanHandler {
 	 * Name bans return the marker text here, not a UUID.
 	 */
 	public static String getUUID(String playername) {
-		ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'");
-		try {
+		try (ResultSet rs = MySQLBan.getResult("SELECT * FROM BannedPlayers WHERE Spielername='"+escape(playername)+"'")) {
 			if(rs.next()) {
 				return rs.getString("UUID");
 			}else {

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import me.sowas.main.BanManager;
 
@@ -46,16 +47,21 @@ public class MySQLBan {
 	}
 
 	public static void update(String qry) {
-		try {
-			con.createStatement().executeUpdate(qry);
+		try (Statement statement = con.createStatement()) {
+			statement.executeUpdate(qry);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
 	}
 
+	/**
+	 * Closing the returned ResultSet closes its statement too.
+	 */
 	public static ResultSet getResult(String qry) {
 		try {
-			return con.createStatement().executeQuery(qry);
+			Statement statement = con.createStatement();
+			statement.closeOnCompletion();
+			return statement.executeQuery(qry);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

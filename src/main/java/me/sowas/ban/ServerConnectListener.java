@@ -25,8 +25,7 @@ public class ServerConnectListener implements Listener {
 		ProxiedPlayer p = e.getPlayer();
 		if(BanHandler.isBannedName(p.getName())) {
 			// Converts a name ban made while the player was offline into a UUID ban with the same
-			// remaining time. If the ban has already expired, seconds stays 0, so the new ban ends
-			// now and is removed on the next connect.
+			// remaining time. If the ban has already expired, it is deleted and the connect proceeds.
 			if(BanHandler.getUUID(p.getName()).equals("OFFLINE ALS GEBANNT")) {
 				String reason = BanHandler.getReasonName(ProxyServer.getInstance().getPlayer(p.getName()).toString());
 				String adminname = BanHandler.getBannedByName(p.getName());
@@ -39,6 +38,9 @@ public class ServerConnectListener implements Listener {
 		        	if(current<end) {
 		        		millis = end-current;
 		        		seconds = millis/1000;
+		        	}else {
+		        		BanHandler.unbanName(p.getName());
+		        		return;
 		        	}
 		        }
 		        

@@ -57,9 +57,11 @@ public class CommandTempBan extends Command{
 								sender.sendMessage(BanManager.getInstance().prefix+"§cBitte gib einen gültigen Zahlenwert an!");
 								return;
 							}
-							// Values of 500 and above are refused before the unit is looked at.
+							// Values of 500 and above, and negative values, are refused before the unit is looked at.
 							if(value >=500) {
 								sender.sendMessage(BanManager.getInstance().prefix+"§cDiese Zahl ist zu groß!");
+							}else if(value <0) {
+								sender.sendMessage(BanManager.getInstance().prefix+"§cBitte gib einen gültigen Zahlenwert an!");
 							}else {
 								final String unitstring = args[2];
 								final String reason = args[3];
@@ -107,6 +109,8 @@ public class CommandTempBan extends Command{
 							}
 							if(value >=500) {
 								sender.sendMessage(BanManager.getInstance().prefix+"§cDiese Zahl ist zu groß!");
+							}else if(value <0) {
+								sender.sendMessage(BanManager.getInstance().prefix+"§cBitte gib einen gültigen Zahlenwert an!");
 							}else {
 								final String unitstring = args[2];
 								final String reason = args[3];
@@ -157,6 +161,8 @@ public class CommandTempBan extends Command{
 						}
 						if(value >=500) {
 							sender.sendMessage(BanManager.getInstance().prefix+"§cDiese Zahl ist zu groß!");
+						}else if(value <0) {
+							sender.sendMessage(BanManager.getInstance().prefix+"§cBitte gib einen gültigen Zahlenwert an!");
 						}else {
 							final String unitstring = args[2];
 							final String reason = args[3];
@@ -195,6 +201,8 @@ public class CommandTempBan extends Command{
 						}
 						if(value >=500) {
 							sender.sendMessage(BanManager.getInstance().prefix+"§cDiese Zahl ist zu groß!");
+						}else if(value <0) {
+							sender.sendMessage(BanManager.getInstance().prefix+"§cBitte gib einen gültigen Zahlenwert an!");
 						}else {
 							final String unitstring = args[2];
 							final String reason = args[3];
