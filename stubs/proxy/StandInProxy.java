@@ -165,11 +165,6 @@ public class StandInProxy extends ProxyServer {
 	}
 
 	@Override
-	public ProxiedPlayer getPlayer(UUID uuid) {
-		return players.values().stream().filter(player -> player.getUniqueId().equals(uuid)).findFirst().orElse(null);
-	}
-
-	@Override
 	public PluginManager getPluginManager() {
 		return pluginManager;
 	}
@@ -184,12 +179,9 @@ public class StandInProxy extends ProxyServer {
 		return config;
 	}
 
-	@Override
-	public String getTranslation(String name, Object... args) {
-		return name;
-	}
-
 	@Override public String getName() { throw new UnsupportedOperationException(); }
+	@Override public String getTranslation(String name, Object... args) { throw new UnsupportedOperationException(); }
+	@Override public ProxiedPlayer getPlayer(UUID uuid) { throw new UnsupportedOperationException(); }
 	@Override public String getVersion() { throw new UnsupportedOperationException(); }
 	@Override public Map<String, ServerInfo> getServers() { throw new UnsupportedOperationException(); }
 	@Override public ServerInfo getServerInfo(String name) { throw new UnsupportedOperationException(); }

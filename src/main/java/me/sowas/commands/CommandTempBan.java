@@ -57,7 +57,8 @@ public class CommandTempBan extends Command{
 								sender.sendMessage(BanManager.getInstance().prefix+"§cBitte gib einen gültigen Zahlenwert an!");
 								return;
 							}
-							// Values of 500 and above, and negative values, are refused before the unit is looked at.
+							// Values of 500 and above, and negative values, are refused before the unit is
+							// looked at.
 							if(value >=500) {
 								sender.sendMessage(BanManager.getInstance().prefix+"§cDiese Zahl ist zu groß!");
 							}else if(value <0) {
