@@ -84,8 +84,7 @@ public class CommandTempBan extends Command{
 									// "Console", is shown.
 									for(final ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
 										if(sender instanceof ProxiedPlayer) {
-											ProxiedPlayer p = ((ProxiedPlayer) sender);
-											all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r §7| §8"+p.getName()+" §7§l> §r§8"+playername+" §7| §8"+reason+" §7| §c§l"+value+" "+unit.getName());
+											all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r §7| §8"+sender.getName()+" §7§l> §r§8"+playername+" §7| §8"+reason+" §7| §c§l"+value+" "+unit.getName());
 										}else {
 											all.sendMessage(BanManager.getInstance().prefix+"§l§4TBAN§r §7| §8Console §7§l> §r§8"+playername+" §7| §8"+reason+" §7| §c§l"+value+" "+unit.getName());
 										}
@@ -126,8 +125,7 @@ public class CommandTempBan extends Command{
 									}
 									for(final ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
 										if(sender instanceof ProxiedPlayer) {
-											ProxiedPlayer p = ((ProxiedPlayer) sender);
-											all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r  §7|  §8"+p.getName()+" §7§l> §r§8"+playername+"  §7|  §8"+reason+"  §7|  §c§l"+value+" "+unit.getName());
+											all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r  §7|  §8"+sender.getName()+" §7§l> §r§8"+playername+"  §7|  §8"+reason+"  §7|  §c§l"+value+" "+unit.getName());
 										}else {
 											all.sendMessage(BanManager.getInstance().prefix+"§l§4TBAN§r  §7|  §8Console §7§l> §r§8"+playername+"  §7|  §8"+reason+"  §7|  §c§l"+value+" "+unit.getName());
 										}
@@ -178,8 +176,7 @@ public class CommandTempBan extends Command{
 								}
 								for(final ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
 									if(sender instanceof ProxiedPlayer) {
-										ProxiedPlayer p = ((ProxiedPlayer) sender);
-										all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r §7| §8"+p.getName()+" §7§l> §r§8"+playername+" §7| §8"+reason+" §7| §c§l"+value+" "+unit.getName());
+										all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r §7| §8"+sender.getName()+" §7§l> §r§8"+playername+" §7| §8"+reason+" §7| §c§l"+value+" "+unit.getName());
 									}else {
 										all.sendMessage(BanManager.getInstance().prefix+"§l§4TBAN§r §7| §8Console §7§l> §r§8"+playername+" §7| §8"+reason+" §7| §c§l"+value+" "+unit.getName());
 									}
@@ -218,8 +215,7 @@ public class CommandTempBan extends Command{
 								}
 								for(final ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
 									if(sender instanceof ProxiedPlayer) {
-										ProxiedPlayer p = ((ProxiedPlayer) sender);
-										all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r  §7|  §8"+p.getName()+" §7§l> §r§8"+playername+"  §7|  §8"+reason+"  §7|  §c§l"+value+" "+unit.getName());
+										all.sendMessage(BanManager.getInstance().prefix+"§4§lTBAN§r  §7|  §8"+sender.getName()+" §7§l> §r§8"+playername+"  §7|  §8"+reason+"  §7|  §c§l"+value+" "+unit.getName());
 									}else {
 										all.sendMessage(BanManager.getInstance().prefix+"§l§4TBAN§r  §7|  §8Console §7§l> §r§8"+playername+"  §7|  §8"+reason+"  §7|  §c§l"+value+" "+unit.getName());
 									}

@@ -33,9 +33,8 @@ public class CommandUnban extends Command {
 						// Every online player is told who lifted the ban.
 						for (final ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
 							if (sender instanceof ProxiedPlayer) {
-								final ProxiedPlayer p = ((ProxiedPlayer) sender);
 								all.sendMessage(
-										BanManager.getInstance().prefix + "§4§lUNBAN§r §7| §8" + p.getName() + " §7§l> §r§8"
+										BanManager.getInstance().prefix + "§4§lUNBAN§r §7| §8" + sender.getName() + " §7§l> §r§8"
 												+ playername);
 							} else {
 								all.sendMessage(
@@ -60,9 +59,8 @@ public class CommandUnban extends Command {
 					BanHandler.unbanName(playername);
 					for (final ProxiedPlayer all : ProxyServer.getInstance().getPlayers()) {
 						if (sender instanceof ProxiedPlayer) {
-							final ProxiedPlayer p = ((ProxiedPlayer) sender);
 							all.sendMessage(
-									BanManager.getInstance().prefix + "§4§lUNBAN§r §7| §8" + p.getName() + " §7§l> §r§8"
+									BanManager.getInstance().prefix + "§4§lUNBAN§r §7| §8" + sender.getName() + " §7§l> §r§8"
 											+ playername);
 						} else {
 							all.sendMessage(
