@@ -42,7 +42,7 @@ public class BanHandler {
 			// ServerConnectListener on their next connect.
 			if(ProxyServer.getInstance().getPlayer(playername)!=null) {
 				ProxyServer.getInstance().getPlayer(playername).disconnect("§4Du wurdest vom Server gesperrt\n\n"+"§cGrund: §e"+getReason(uuid)+"\n"+"§cDauer: §e"
-						+getRemaningTime(uuid)+"\n\n§7Dies ist eine §l§npermanente§r§7 Sperre, welche nicht aufgehoben wird.");;
+						+getRemaningTime(uuid)+"\n\n§7Dies ist eine §l§npermanente§r§7 Sperre, welche nicht aufgehoben wird.");
 			}
 
 		}else {
